@@ -51,6 +51,7 @@ public class ViewActivity extends Activity {
 			SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putLong("time", new Date().getTime());
+			editor.commit();
 			db.close();
 			NavUtils.navigateUpFromSameTask(this);
 			timeout.cancel();
@@ -84,6 +85,7 @@ public class ViewActivity extends Activity {
 		else{
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putLong("time", new Date().getTime());
+			editor.commit();
 			password = pref.getString("password", null);
 			setContentView(R.layout.activity_view);
 			if (savedInstanceState == null) {
@@ -124,6 +126,7 @@ public class ViewActivity extends Activity {
 			SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putLong("time", new Date().getTime());
+			editor.commit();
 			db.close();
 			NavUtils.navigateUpFromSameTask(this);
 			timeout.cancel();
@@ -256,7 +259,6 @@ public class ViewActivity extends Activity {
 							code = etPassword.getText().toString();
 							String update = "UPDATE Credentials SET accountname=?, accountid=?, code=? WHERE id=?";
 							db.execSQL(update, new Object[]{name, Base64.encodeToString(encid, Base64.DEFAULT), Base64.encodeToString(enccode, Base64.DEFAULT), _id});
-							db.close();
 							FLAG=true;
 							FragmentTransaction ft = getFragmentManager().beginTransaction();
 							// Replace whatever is in the fragment_container view with this fragment,

@@ -47,18 +47,21 @@ public class LoginActivity extends Activity {
                 String selectQ="SELECT * FROM Account";
                 Cursor c = db.rawQuery(selectQ, null);
                 int i = c.getCount();
+                c.close();
                 if (i == 0) {
                     db.close();
                     Intent intent = new Intent(this, SignActivity.class);
                     startActivity(intent);
+                    finish();
                 }               
             }
         }
         catch (Exception e) {
             Log.e("storage", "Error, Create Database || Details: " + e.getMessage());
-            db.close();
+            if (db != null) db.close();
             Intent intent = new Intent(this, SignActivity.class);
             startActivity(intent);
+            finish();
         }       
         setContentView(R.layout.activity_login);        
         Button login = (Button) findViewById(R.id.buttonLogin);
@@ -105,6 +108,7 @@ public class LoginActivity extends Activity {
                         dialog.show();
                     }              
                 }
+                c.close();
             }
         });
         }

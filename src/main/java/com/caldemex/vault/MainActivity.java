@@ -102,6 +102,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                        if (mArrayList.isEmpty()) return;
                         Intent intent = new Intent(getApplication(), ViewActivity.class);
                         Item item = mArrayList.get(position);
                         intent.putExtra("id", item.getPosition());
@@ -248,6 +249,7 @@ public class MainActivity extends Activity {
 
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                                            if (mArrayList.isEmpty()) return;
                                             Intent intent = new Intent(getApplication(), ViewActivity.class);
                                             Item item = mArrayList.get(position);
                                             intent.putExtra("id", item.getPosition());
@@ -276,6 +278,12 @@ public class MainActivity extends Activity {
                         catch (Exception e1) {
                             Log.e("storage", "Error, Insert Data || Details: " + e1.getMessage());
                             dialog.dismiss();
+                            new AlertDialog.Builder(MainActivity.this)
+                                   .setMessage("The credential was not saved")
+                                   .setTitle("FAILED")
+                                   .setIcon(R.drawable.ic_warning_black_36dp)
+                                   .setPositiveButton("OK", null)
+                                   .show();
                         }
                     }            
                 }

@@ -2,6 +2,7 @@ package com.caldemex.vault;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -246,6 +248,10 @@ public class ViewActivity extends Activity {
 							EditText etName = (EditText) rootView.findViewById(R.id.etEditAccountName);
 							EditText etID = (EditText) rootView.findViewById(R.id.etEditIDAccount);
 							EditText etPassword = (EditText)rootView.findViewById(R.id.etEditPass);
+							if (etName.getText().toString().isEmpty()) {
+								etName.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.shake));
+								return;
+							}
 							SHA1 sha1 = new SHA1(password);
 							
 							// The key is derived from the SHA-1 of the login password
@@ -272,6 +278,12 @@ public class ViewActivity extends Activity {
 						}
 						catch(Exception e){
 							Log.e("SHA1|Edit", e.getMessage());
+							new AlertDialog.Builder(getActivity())
+								.setMessage("The credential was not saved")
+								.setTitle("FAILED")
+								.setIcon(R.drawable.ic_warning_black_36dp)
+								.setPositiveButton("OK", null)
+								.show();
 						}
 					}
 				}

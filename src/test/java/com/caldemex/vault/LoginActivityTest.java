@@ -35,6 +35,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void firstRunHandsTheLoginOverToTheSignUp() throws Exception {
+        Activity login = Vault.launch();
+        Vault.next(login, SignActivity.class);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void wrongPasswordShowsFailedAndStartsNothing() throws Exception {
         Vault.pref(Vault.signUpAndLogIn("alice", "secret")).edit().clear().commit();
         Activity login = Vault.launch();

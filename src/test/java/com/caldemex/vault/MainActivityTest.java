@@ -68,6 +68,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tappingNoRecordsFoundOpensNothing() throws Exception {
+        Vault.add(Vault.signUpAndLogIn("alice", "secret"), "", "", "");
+        Activity main = Vault.next(Vault.launch(), MainActivity.class);
+        assertArrayEquals(new String[] {"No records found"}, Vault.rows(main));
+        shadowOf((ListView) main.findViewById(R.id.listViewAccounts)).performItemClick(0);
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void addStoresTheCredentialEncryptedWithThePasswordsKey() throws Exception {
         Activity main = Vault.signUpAndLogIn("alice", "secret");
         AlertDialog empty = Vault.add(main, "", "x", "y");
@@ -89,6 +98,10 @@ public class MainActivityTest {
         assertEquals("alice@mail", new String(cipher.doFinal(Base64.decode(c.getString(0), Base64.DEFAULT)), "UTF-8"));
         assertEquals("pw1", new String(cipher.doFinal(Base64.decode(c.getString(1), Base64.DEFAULT)), "UTF-8"));
         db.close();
+
+        Vault.add(main, "mail", "other", "pw9");
+        assertEquals("FAILED", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertArrayEquals(new String[] {"mail"}, Vault.rows(main));
     }
 
     @Test

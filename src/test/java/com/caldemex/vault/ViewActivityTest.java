@@ -3,6 +3,7 @@ package com.caldemex.vault;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,11 @@ public class ViewActivityTest {
         assertArrayEquals(new String[] {"Bank", "Post"}, Vault.rows(main));
         assertEquals("alice@post", main.mArrayList.get(1).getAccountID());
         assertEquals("pw3", main.mArrayList.get(1).getPassword());
+
+        edit(view, "", "x", "y");
+        view.findViewById(R.id.buttonSubmit).performClick();
+        assertNotNull(view.findViewById(R.id.etEditAccountName).getAnimation());
+        assertArrayEquals(new String[] {"Bank", "Post"}, Vault.rows(Vault.next(Vault.launch(), MainActivity.class)));
     }
 
     @Test

@@ -215,13 +215,10 @@ public class MainActivity extends Activity {
                         }
   
                         try {
-                            EditText name = null;
-                            name = (EditText)dialog.findViewById(R.id.title);
+                            EditText name = (EditText)dialog.findViewById(R.id.title);
                             if (!name.getText().toString().isEmpty()) {
-                                EditText id = null;
-                                EditText code = null;
-                                id = (EditText)dialog.findViewById(R.id.username);
-                                code = (EditText)dialog.findViewById(R.id.password);
+                                EditText id = (EditText)dialog.findViewById(R.id.username);
+                                EditText code = (EditText)dialog.findViewById(R.id.password);
                                 cipher.init(Cipher.ENCRYPT_MODE, sk);
             
                                 byte[] encid = cipher.doFinal(id.getText().toString().getBytes());

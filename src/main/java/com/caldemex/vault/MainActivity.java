@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
                         if (mArrayList.isEmpty()) return;
                         Intent intent = new Intent(getApplication(), ViewActivity.class);
                         Item item = mArrayList.get(position);
-                        intent.putExtra("id", item.getPosition());
+                        intent.putExtra("id", item.getId());
                         intent.putExtra("name", item.getName());
                         intent.putExtra("accountid", item.getAccountID());
                         intent.putExtra("password", item.getPassword());
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
                                             if (mArrayList.isEmpty()) return;
                                             Intent intent = new Intent(getApplication(), ViewActivity.class);
                                             Item item = mArrayList.get(position);
-                                            intent.putExtra("id", item.getPosition());
+                                            intent.putExtra("id", item.getId());
                                             intent.putExtra("name", item.getName());
                                             intent.putExtra("accountid", item.getAccountID());
                                             intent.putExtra("password", item.getPassword());
@@ -300,34 +300,34 @@ public class MainActivity extends Activity {
 
    public class Item {
       private String name;
-      private int mPosition;
+      private int mId;
       private String accountid;
       private String password;
-      public Item(int position, String name) {
+      public Item(int id, String name) {
          this.name = name;
-         mPosition = position;
+         mId = id;
       }
 
-      public Item(int position, String name, String accountid, String password) {
+      public Item(int id, String name, String accountid, String password) {
          this.name = name;
-         mPosition = position;
+         mId = id;
          this.accountid = accountid;
          this.password = password;
       }
       
-      public int getPosition() {
-         return this.mPosition;
+      public int getId() {
+         return this.mId;
       }
       
-      public void setPosition(int position) {
-         mPosition = position;
+      public void setId(int id) {
+         mId = id;
       }
       
       public String getName() {
          return this.name;
       }
 
-      public void setText(String name) {
+      public void setName(String name) {
          this.name = name;
       }
 

@@ -35,7 +35,7 @@ public class ViewActivity extends Activity {
 	public static CountDownTimer timeout;
 	public static String password,name,code,accountid;
 	public static int _id;
-	public static boolean FLAG=false;
+	public static boolean edited=false;
 	public static SQLiteDatabase db;
 	public static Cipher cipher;
 	public static SecretKeySpec sk;
@@ -71,7 +71,7 @@ public class ViewActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		FLAG=false;
+		edited=false;
 		SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
 		long timenew = new Date().getTime();
 		long timeold = pref.getLong("time", 0);
@@ -196,7 +196,7 @@ public class ViewActivity extends Activity {
 				}
 			};
 			timeout.start();
-			if(!FLAG){
+			if(!edited){
 				Intent intent = getActivity().getIntent();
 				getActivity().setTitle(intent.getStringExtra("name"));
 				_id=intent.getIntExtra("id", -1);
@@ -265,7 +265,7 @@ public class ViewActivity extends Activity {
 							code = etPassword.getText().toString();
 							String update = "UPDATE Credentials SET accountname=?, accountid=?, code=? WHERE id=?";
 							db.execSQL(update, new Object[]{name, Base64.encodeToString(encid, Base64.DEFAULT), Base64.encodeToString(enccode, Base64.DEFAULT), _id});
-							FLAG=true;
+							edited=true;
 							FragmentTransaction ft = getFragmentManager().beginTransaction();
 							// Replace whatever is in the fragment_container view with this fragment,
 							// and add the transaction to the back stack so the user can navigate back

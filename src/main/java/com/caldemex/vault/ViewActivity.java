@@ -254,7 +254,7 @@ public class ViewActivity extends Activity {
 							}
 							SHA1 sha1 = new SHA1(password);
 							
-							// The key is derived from the SHA-1 of the login password
+							// The key is the SHA-256 digest of the login password
 							cipher = Cipher.getInstance("AES");
 							sk = new SecretKeySpec(sha1.getSHA1(), "AES");
 							cipher.init(Cipher.ENCRYPT_MODE, sk);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Starts the app from the launcher: first-run sign-up and log in (jobs 1 and 2). */
+/** Starts the app from the launcher: first-run sign-up and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

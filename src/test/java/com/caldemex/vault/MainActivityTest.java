@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The vault list after a log in: session, list, add, about, log out (jobs 3 to 7). */
+/** The vault list after a log in: session, list, add, about, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

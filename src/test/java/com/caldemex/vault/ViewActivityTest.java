@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A credential's view, reached by tapping its row: view, edit, delete, leave, idle logout (jobs 8 to 12). */
+/** A credential's view, reached by tapping its row: view, edit, delete, leave, idle logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewActivityTest {
 
